@@ -460,7 +460,7 @@ public abstract class BleProfileServiceReady<T extends BleManagerCallbacks> {
 		}
 
 		if (!bluetoothAdapter.isEnabled()) {
-			Log.d(TAG, "BT is enabled");
+			Log.d(TAG, "BT is disabled");
 			return false;
 		}
 
