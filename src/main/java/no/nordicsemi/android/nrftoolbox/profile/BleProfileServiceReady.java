@@ -305,7 +305,7 @@ public abstract class BleProfileServiceReady<T extends BleManagerCallbacks> {
 	}
 
 	/**
-	 * If the service is connected, disconnects it and, after
+	 * If the service is bound, disconnects it when it is connected and, after
 	 * {@link #UNBIND_SERVICE_DELAY_MILLIS}, unbinds from it and unregisters
 	 * the broadcast receivers.
 	 */
@@ -313,31 +313,30 @@ public abstract class BleProfileServiceReady<T extends BleManagerCallbacks> {
 		Log.d(TAG, "Stop");
 		if (service != null) {
 			Log.d(TAG, "Stop: mService != NULL");
-			// If the service is bound but not connected, nothing happens: no unbind, and the
-			// receivers stay registered.
+			// If the service is bound but not connected, it is only unbound and the receivers
+			// unregistered.
 			if (service.isConnected()) {
 				Log.d(TAG, "Stop: Service connected");
 				service.disconnect(true);
-				Log.v(TAG, "Unbind service in " + UNBIND_SERVICE_DELAY_MILLIS
-						+ " ms");
-				// The no-argument Handler uses the calling thread's Looper, so stop() must be
-				// called from a Looper thread. The delay lets the disconnect broadcasts arrive
-				// before the receivers are removed.
-				new Handler().postDelayed(new Runnable() {
-					@Override
-					public void run() {
-						Log.d(TAG, "unbindService now...");
-						try {
-							context.unbindService(serviceConnection);
-						} catch (IllegalArgumentException e) {
-							// the service may already be unbound
-							e.printStackTrace();
-						}
-						unregisterBleEventReceivers();
-					}
-				}, UNBIND_SERVICE_DELAY_MILLIS);
-
 			}
+			Log.v(TAG, "Unbind service in " + UNBIND_SERVICE_DELAY_MILLIS
+					+ " ms");
+			// The no-argument Handler uses the calling thread's Looper, so stop() must be
+			// called from a Looper thread. The delay lets the disconnect broadcasts arrive
+			// before the receivers are removed.
+			new Handler().postDelayed(new Runnable() {
+				@Override
+				public void run() {
+					Log.d(TAG, "unbindService now...");
+					try {
+						context.unbindService(serviceConnection);
+					} catch (IllegalArgumentException e) {
+						// the service may already be unbound
+						e.printStackTrace();
+					}
+					unregisterBleEventReceivers();
+				}
+			}, UNBIND_SERVICE_DELAY_MILLIS);
 		}
 	}
 

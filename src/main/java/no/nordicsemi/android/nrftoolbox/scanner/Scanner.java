@@ -77,6 +77,8 @@ public class Scanner {
 	public  void stopScan() {
 		Log.d("Scanner","stopScan()");
 		if(scanning) {
+			/* drop the pending 30 s stop, so it cannot end a later scan */
+			scanStopHandler.removeCallbacksAndMessages(null);
 			bluetoothAdapter.stopLeScan(leScanCallback);
 			if(listener != null)
 				listener.onSignalEndScan(null);

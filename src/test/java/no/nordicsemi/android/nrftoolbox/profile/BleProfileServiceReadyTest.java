@@ -161,6 +161,11 @@ public class BleProfileServiceReadyTest {
 		ShadowLooper.idleMainLooper();
 		assertEquals(List.of("onBondingRequired", "onBonded", "onLinklossOccur",
 				"onError[Error on connection state change, 133]"), events);
+
+		// stop() after the link is gone still unbinds and stops listening
+		profile.stop();
+		ShadowLooper.idleMainLooper(400, TimeUnit.MILLISECONDS);
+		assertEquals(1, shadowOf(app).getUnboundServiceConnections().size());
 	}
 
 	@Test

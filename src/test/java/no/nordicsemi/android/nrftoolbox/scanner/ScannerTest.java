@@ -116,6 +116,7 @@ public class ScannerTest {
 	@Test
 	public void stopScanOrTheTimerEndsTheScanOnce() {
 		Scanner scanner = startScanner();
+		ShadowLooper.idleMainLooper(10, TimeUnit.SECONDS);
 		scanner.stopScan();
 		scanner.stopScan();
 		assertTrue(shadowOf(adapter).getLeScanCallbacks().isEmpty());
