@@ -150,11 +150,10 @@ public class Scanner {
 	 * @return the index in the devices list, or -1 if not found
 	 */
 	private int indexOfDevice(BluetoothDevice d) {
-		int i = -1;
 		for (ExtendedBluetoothDevice e : this.devices)
 			if (e.getAddress().compareTo(d.getAddress()) == 0)
 				return this.devices.indexOf(e);
-		return i;
+		return -1;
 	}
 
 	private void updateDeviceRssi(BluetoothDevice bluetoothDevice, int rssi) {
