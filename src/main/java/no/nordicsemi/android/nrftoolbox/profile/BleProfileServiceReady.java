@@ -249,18 +249,18 @@ public abstract class BleProfileServiceReady<T extends BleManagerCallbacks> {
 		// Registered before the service starts, so its first broadcasts are not missed.
 		registerBleEventReceivers();
 
-		final Intent service = new Intent(context, getClassService());
-		service.putExtra("no.nordicsemi.android.nrftoolbox.EXTRA_DEVICE_ADDRESS",
+		final Intent serviceIntent = new Intent(context, getClassService());
+		serviceIntent.putExtra("no.nordicsemi.android.nrftoolbox.EXTRA_DEVICE_ADDRESS",
 				device.getAddress());
-		service.putExtra("no.nordicsemi.android.nrftoolbox.EXTRA_AUTO_CONNECT", autoConnect);
-		service.putExtra(
+		serviceIntent.putExtra("no.nordicsemi.android.nrftoolbox.EXTRA_AUTO_CONNECT", autoConnect);
+		serviceIntent.putExtra(
 				"no.nordicsemi.android.nrftoolbox.EXTRA_REFRESH_DEVICE_CACHE_BEFORE_CONNECT",
 				refreshDeviceCacheBeforeConnect);
 
 		// startService must come before bindService. With flag 0 the bind does not create the
 		// service, and a started service outlives the later unbind.
-		context.startService(service);
-		context.bindService(service, serviceConnection, 0); // we pass 0 as a
+		context.startService(serviceIntent);
+		context.bindService(serviceIntent, serviceConnection, 0); // we pass 0 as a
 		// flag so the service
 		// will not be created
 		// if not exists
